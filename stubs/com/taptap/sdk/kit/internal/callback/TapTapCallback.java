@@ -1,0 +1,10 @@
+/* Stands in for the TapTap SDK: the answer to a sign-in. */
+package com.taptap.sdk.kit.internal.callback;
+
+import com.taptap.sdk.kit.internal.exception.TapTapException;
+
+public interface TapTapCallback<T> {
+    void onSuccess(T result);
+    void onCancel();
+    void onFail(TapTapException exception);
+}
