@@ -151,7 +151,7 @@ public class Start {
         if (kitchen != null && !kitchen.get().isFinishing()) kitchen.resume().windowFocusChanged(true);
     }
 
-    private static WebView find(View view) {
+    static WebView find(View view) {
         if (view instanceof WebView) return (WebView) view;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
@@ -269,7 +269,7 @@ public class Start {
         screen = now;
     }
 
-    private static void texts(View view, List<String> texts) {
+    static void texts(View view, List<String> texts) {
         if (!view.isShown()) return;
         if (view instanceof WebView) texts.add("(web page " + ((WebView) view).getUrl() + ")");
         else if (view instanceof TextView && ((TextView) view).getText().length() > 0)
