@@ -18,7 +18,6 @@ package com.ralverel.wdwmd;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
@@ -259,8 +258,6 @@ public class Start {
             Dialog dialog = ShadowDialog.getLatestDialog();
             if (dialog != null && dialog.isShowing()) {
                 texts.add("dialog:");
-                if (dialog instanceof AlertDialog && shadowOf((AlertDialog) dialog).getTitle() != null)
-                    texts.add(shadowOf((AlertDialog) dialog).getTitle().toString());
                 texts(dialog.getWindow().getDecorView(), texts);
             }
         }
