@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -184,6 +185,12 @@ public class KitchenActivityTest {
         Dialog advice = ShadowDialog.getLatestDialog();
         play();
         assertEquals(advice, ShadowDialog.getLatestDialog());
+        assertTrue(ShadowLog.getLogsForTag("TapTapUpdate").isEmpty());
+        PackageInfo client = new PackageInfo();
+        client.packageName = "com.taptap";
+        shadowOf(activity.getPackageManager()).installPackage(client);
+        controller.pause().resume();
+        assertEquals(1, ShadowLog.getLogsForTag("TapTapUpdate").size());
     }
 
     @Test public void qqInviteNeedsAccessAndAValidKey() {

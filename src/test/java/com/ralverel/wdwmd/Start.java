@@ -57,6 +57,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboWebMessagePort;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -96,6 +97,7 @@ public class Start {
             client.packageName = "com.taptap";
             shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(client);
         }
+        ShadowLog.stream = System.out;
         launch();
         BufferedReader input = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = input.readLine()) != null; ) {
