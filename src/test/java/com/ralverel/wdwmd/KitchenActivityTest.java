@@ -58,14 +58,8 @@ public class KitchenActivityTest {
         return Start.find(activity.getWindow().getDecorView());
     }
 
-    /** What a WebView does on each load of the game page. */
     private void load() {
-        WebView view = web();
-        WebViewClient client = shadowOf(view).getWebViewClient();
-        client.onPageStarted(view, Start.GAME_URL, null);
-        client.onPageFinished(view, Start.GAME_URL);
-        List<RoboWebMessagePort[]> ports = shadowOf(view).getCreatedPorts();
-        page = ports.get(ports.size() - 1)[1];
+        page = Start.loadPage(web())[1];
     }
 
     /** The page sends [name, data]; returns the native side's answers [name, text]. */

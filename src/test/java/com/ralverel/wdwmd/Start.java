@@ -174,11 +174,17 @@ public class Start {
         WebResourceResponse response = client(activity).shouldInterceptRequest(view, request(url));
         System.out.println("load " + url + ": " + (response == null ? "not served"
                 : response.getStatusCode() + " " + response.getMimeType()));
-        client(activity).onPageStarted(view, url, null);
-        client(activity).onPageFinished(view, url);
-        List<RoboWebMessagePort[]> created = shadowOf(view).getCreatedPorts();
-        ports = created.isEmpty() ? null : created.get(created.size() - 1);
+        ports = loadPage(view);
         pageReplies = 0;
+    }
+
+    /** What a WebView does on each load: page started, then finished; returns the channel that the activity opened, if any. */
+    static RoboWebMessagePort[] loadPage(WebView view) {
+        WebViewClient client = shadowOf(view).getWebViewClient();
+        client.onPageStarted(view, view.getUrl(), null);
+        client.onPageFinished(view, view.getUrl());
+        List<RoboWebMessagePort[]> created = shadowOf(view).getCreatedPorts();
+        return created.isEmpty() ? null : created.get(created.size() - 1);
     }
 
     /** The page's end: a named listener is not available under Robolectric, so the fallback port. */
