@@ -202,7 +202,7 @@ public class KitchenActivity extends Activity {
      * stay inert.
      */
     private void bindConsentLinks(int id, int text) {
-        TextView view = (TextView) findViewById(id);
+        TextView view = findViewById(id);
         SpannableString value = new SpannableString(getText(text));
         for (Annotation link : value.getSpans(0, value.length(), Annotation.class)) {
             if (!"policy".equals(link.getKey())) continue;
@@ -299,12 +299,11 @@ public class KitchenActivity extends Activity {
     }
 
     void recordRuntimeLog(String level, String message) {
-        WebView view = kitchen;
         // Runs only while the exact game page is loaded; both arguments pass through
         // JSONObject.quote into JavaScript string literals, and the leading && makes the call a
         // no-op until the page defines WdwmdLog.
-        if (view == null || !GAME_URL.equals(view.getUrl())) return;
-        view.evaluateJavascript("window.WdwmdLog && window.WdwmdLog.native("
+        if (kitchen == null || !GAME_URL.equals(kitchen.getUrl())) return;
+        kitchen.evaluateJavascript("window.WdwmdLog && window.WdwmdLog.native("
                 + JSONObject.quote(level) + "," + JSONObject.quote(message) + ")", null);
     }
 
@@ -333,12 +332,12 @@ public class KitchenActivity extends Activity {
                 .show();
     }
 
-    private void joinQQGroup(String number) {
+    private void joinQQGroup(String key) {
         // Requires a resumed activity, session access and a key of 1 to 128 letters, digits,
         // underscores or hyphens. It tries the QQ app deep link first, then the https page in any
         // browser, then shows a toast.
-        if (!resumed || !session.hasAccess() || !number.matches("[A-Za-z0-9_-]{1,128}")) return;
-        String path = "qm.qq.com/cgi-bin/qm/qr?from=app&p=android&k=" + Uri.encode(number);
+        if (!resumed || !session.hasAccess() || !key.matches("[A-Za-z0-9_-]{1,128}")) return;
+        String path = "qm.qq.com/cgi-bin/qm/qr?from=app&p=android&k=" + Uri.encode(key);
         // The http form of the invite is encoded a second time to fit as the url parameter of the
         // deep link.
         Uri invite = Uri.parse("mqqopensdkapi://bizAgent/qm/qr?url=" + Uri.encode("http://" + path));
@@ -375,7 +374,7 @@ public class KitchenActivity extends Activity {
             addBridge("KitchenPrivacy");
             addBridge("KitchenQQ");
             addBridge("KitchenAnalytics");
-            if (!"KitchenAds".isEmpty()) addBridge("KitchenAds");
+            addBridge("KitchenAds");
         }
         // Requests under GAME_ORIGIN/game/ are served from the APK assets, with the part after the
         // prefix resolved from the assets root.
@@ -498,11 +497,10 @@ public class KitchenActivity extends Activity {
                     if (!"KitchenLogin".equals(name) && !"KitchenPrivacy".equals(name)
                             && !"KitchenQQ".equals(name)
                             && !"KitchenAnalytics".equals(name)
-                            && !(!adBridge.isEmpty() && adBridge.equals(name))) return;
+                            && !adBridge.equals(name)) return;
                     handleBridge(name, envelope.getString(1), text -> {
                         if (view == kitchen && port == legacyPort) {
-                            JSONArray out = new JSONArray().put(name).put(text);
-                            port.postMessage(new WebMessage(out.toString()));
+                            port.postMessage(new WebMessage(new JSONArray().put(name).put(text).toString()));
                         }
                     });
                 } catch (JSONException ignored) {}

@@ -85,7 +85,7 @@ final class RewardedAds {
 		if (active) preload();
 	}
 
-	void show(String media, Result reply, Runnable displayCallback, Runnable verifiedCallback) {
+	void show(String purpose, Result reply, Runnable displayCallback, Runnable verifiedCallback) {
 		// A request that already holds a reply is in use, so a second caller gets unavailable at
 		// once instead of taking over the first reply.
 		if (!canUseAds() || (current != null && current.reply != null)) {
