@@ -47,15 +47,10 @@ final class KitchenAnalytics {
     }
 
     void trackAd(String name, String id, String purpose, String source, String status, String reason) {
-        adEvent(name, id, purpose, source, status, reason, null);
+        trackAd(name, id, purpose, source, status, reason, null);
     }
 
-    void trackAd(String name, String id, String purpose, String source, String status, String reason, long duration) {
-        adEvent(name, id, purpose, source, status, reason, duration);
-    }
-
-    private static void adEvent(String name, String id, String purpose, String source, String status,
-            String reason, Long duration) {
+    void trackAd(String name, String id, String purpose, String source, String status, String reason, Long duration) {
         try {
             // put with a null value removes the key, so missing fields are left out.
             send(name, new JSONObject().put("id", id).put("purpose", purpose).put("source", source)
