@@ -1,10 +1,8 @@
-/* Stands in for the TapTap SDK: its initialisation, which the stand-in only records. */
+/* Stands in for the TapTap SDK: its initialisation, whose options the stand-in does not read. */
 package com.taptap.sdk.core;
 
 import android.content.Context;
 
 public final class TapTapSdk {
-    static TapTapSdkOptions options;
-
-    public static void init(Context context, TapTapSdkOptions sdkOptions) { options = sdkOptions; }
+    public static void init(Context context, TapTapSdkOptions sdkOptions) {}
 }

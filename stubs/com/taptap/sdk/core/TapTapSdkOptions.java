@@ -1,12 +1,6 @@
-/* Stands in for the TapTap SDK: the game's client id and token. */
+/* Stands in for the TapTap SDK: the game's client id and token, which the stand-in does not read. */
 package com.taptap.sdk.core;
 
 public final class TapTapSdkOptions {
-    final String clientId;
-    final String clientToken;
-
-    public TapTapSdkOptions(String clientId, String clientToken) {
-        this.clientId = clientId;
-        this.clientToken = clientToken;
-    }
+    public TapTapSdkOptions(String clientId, String clientToken) {}
 }
